@@ -1,0 +1,25 @@
+package com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype;
+
+import android.util.Base64;
+
+/**
+ * Wrapper class, used to return liveness detection frames, so in case we want to transfer more
+ * frames
+ *
+ */
+public class LivenessDetectionFrames {
+
+  // Liveness detection frame
+  public byte[] frame;
+  // verification frames
+  public byte[] verificationPackage;
+  public byte[] verificationPackageFull;
+  public byte[] verificationPackageWithFanpaiFull;
+
+  public LivenessDetectionFrames(String verificationPackageA, String verificationPackageB,String verificationPackageC) {
+    // A null argument is not checked before decoding; decoding fails on a null string.
+    this.verificationPackage = Base64.decode(verificationPackageA, Base64.NO_WRAP);
+    this.verificationPackageFull = Base64.decode(verificationPackageB, Base64.NO_WRAP);
+    this.verificationPackageWithFanpaiFull = Base64.decode(verificationPackageC, Base64.NO_WRAP);
+  }
+}
