@@ -134,9 +134,8 @@ public class OcrClient {
             ocrResult.birthday = res.optString("birthday");
             ocrResult.agency = res.optString("agency");
 
-            // optInt returns 0 when the key is missing, not the -1 default, even though 0 is not a
-            // RESULT_TYPE_ value.
-            ocrResult.idCardType = res.optInt("idcard_type");
+            // A missing idcard_type keeps RESULT_TYPE_INVALID rather than optInt's 0.
+            ocrResult.idCardType = res.optInt("idcard_type", OcrResult.RESULT_TYPE_INVALID);
         } catch (JSONException e) {
             // 使用框架时, 需要保证不会进入这里
             LogUtil.e(TAG, e.getMessage(), e);

@@ -9,9 +9,10 @@ import com.cytalin.face.idcardcaptorsdk.captor.datatype.FrameBuffer;
 import com.cytalin.face.idcardcaptorsdk.captor.datatype.FrameData;
 import com.cytalin.face.idcardcaptorsdk.nativecode.session_manager.CardTypeForJava;
 import com.cytalin.face.idcardcaptorsdk.nativecode.session_manager.IDCardCaptorAndroidWrapper;
-import com.cytalin.face.idcardcaptorsdk.utilities.FileUtil;
-import com.cytalin.face.idcardcaptorsdk.utilities.LogUtil;
-import com.cytalin.face.idcardcaptorsdk.utilities.ZipUtil;
+import com.cytalin.face.idcardcaptorsdk.nativecode.session_manager.ImageForVerifyConf;
+import com.cytalin.face.livenessdetectorsdk.utilities.utils.FileUtil;
+import com.cytalin.face.livenessdetectorsdk.utilities.utils.LogUtil;
+import com.cytalin.face.livenessdetectorsdk.utilities.utils.ZipUtil;
 import com.cytalin.face.livenessdetectorsdk.utilities.utils.PackageNameManager;
 
 import java.io.File;
@@ -97,6 +98,14 @@ public class IDCardCaptor {
 
             // 初始化业务逻辑参数
             mFrameBuffer = new FrameBuffer(1);  // 每次只存放一帧图像即可
+            // 图像裁剪配置只创建一次，宽高由首次 doDetection 填入
+            if (FrameData.sImageConfigForVerify == null) {
+                FrameData.sImageConfigForVerify = new ImageForVerifyConf(0, 0,
+                        ApplicationParameters.FACE_IMAGE_CROP_WIDTH, ApplicationParameters.FACE_IMAGE_CROP_HEIGHT,
+                        ApplicationParameters.FACE_CROP_WIDTH_PERCENT, ApplicationParameters.FACE_VERTICAL_TOP_PERCENT,
+                        ApplicationParameters.PRE_ROTATION_DEGREE, ApplicationParameters.HORIZONTAL_WHITE_MARGIN,
+                        ApplicationParameters.FACE_IMAGE_SHOULD_FLIP);
+            }
             // The model must be extracted before the native Init call, which is given MODEL_PATH
             // to load from.
             prepareResource();
@@ -278,7 +287,7 @@ public class IDCardCaptor {
                     ),
                     new FileOutputStream(new File(zipTempFilePath), false)
             );
-            ZipUtil.extractFolder(zipTempFilePath, modelFileSaveFolderPath);
+            ZipUtil.unzip(zipTempFilePath, modelFileSaveFolderPath);
         } catch (IOException e) {
             LogUtil.e(TAG, "无法加载资源文件，请检查sdcard是否有读写权限", e);
             throw e;

@@ -9,10 +9,11 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
-import com.cytalin.face.prestartdetectorsdk.utilities.LogUtil;
+import com.cytalin.face.livenessdetectorsdk.utilities.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * The utility class for Bitmap handling
@@ -241,6 +242,22 @@ public class ImageUtil {
         image.setPixels(argbData, 0, width, 0, 0, width, height);
         final byte[] data = convertBitmapToJPEGByteArray(image, jpgQuality);
         return data;
+    }
+
+    /**
+     * Convert ARGB bytes (4 bytes a pixel, in A,R,G,B order) to JPEG
+     *
+     * @param argbData   the pixel bytes, row by row
+     * @param width      width of the image
+     * @param height     height of the image
+     * @param jpgQuality the JPEG quality
+     * @return byte array
+     */
+    public static byte[] convertARGBDataToJpegByteArray(byte[] argbData, int width, int height, int jpgQuality) {
+        if (argbData == null) return null;
+        final int[] pixels = new int[argbData.length / 4];
+        ByteBuffer.wrap(argbData).asIntBuffer().get(pixels);  // 大端序：A,R,G,B 即 0xAARRGGBB
+        return convertARGBDataToJpegByteArray(pixels, width, height, jpgQuality);
     }
 
     /**

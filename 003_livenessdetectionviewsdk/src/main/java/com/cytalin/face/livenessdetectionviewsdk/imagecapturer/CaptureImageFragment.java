@@ -23,7 +23,7 @@ import com.cytalin.camerasdk.PhotoModule;
 import com.cytalin.face.livenessdetectorsdk.datatype.AccessInfo;
 import com.cytalin.face.livenessdetectorsdk.utilities.algorithms.DetectedRect;
 import com.cytalin.face.livenessdetectorsdk.utilities.algorithms.FaceDetectionUtil;
-import com.cytalin.face.livenessdetectorsdk.utilities.utils.ImageUtil;
+import com.cytalin.face.idcardcaptorsdk.utilities.ImageUtil;
 import com.cytalin.face.livenessdetectorsdk.utilities.utils.LogUtil;
 import com.cytalin.face.livenessdetectorsdk.utilities.utils.PackageNameManager;
 
@@ -228,9 +228,7 @@ public class CaptureImageFragment extends Fragment implements View.OnTouchListen
             cropLeft = previewCenterX - previewWidth / 2;
             cropRight = previewCenterX + previewWidth / 2;
             cropTop = previewCenterY - previewHeight / 2;
-            // cropBottom is built from previewCenterX, not previewCenterY; no shown code reads
-            // cropBottom.
-            cropBottom = previewCenterX + previewHeight / 2;
+            cropBottom = previewCenterY + previewHeight / 2;
 
 
             photoModule.captureWithCallBack(false);

@@ -146,10 +146,9 @@ public class FaceCaptureController implements CameraManager.CameraPreviewDataCal
                             }
                         }
                     });
+                    return;
                 }
 
-                // This post also runs after the catch block, so a failed init sends
-                // onInitializeFail and then onInitializeSucc, in that order.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

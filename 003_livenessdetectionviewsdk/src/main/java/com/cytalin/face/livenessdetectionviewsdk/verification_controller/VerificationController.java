@@ -164,10 +164,9 @@ public class VerificationController
                             }
                         }
                     });
+                    return;
                 }
 
-                // This post also runs after a failure, so onInitializeFail is followed by
-                // onInitializeSucc.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -409,9 +408,9 @@ public class VerificationController
 
     @Override
     public void onPrestartFail(final int result) {
-        // A prestart failure is only logged. The step stays at PRESTART and the view handler is
-        // not told.
         LogUtil.i(TAG, "[BEGIN] onPrestartFail");
+
+        mViewUpdateEventHandler.onPrestartFail(result);
 
         LogUtil.i(TAG, "[END] onPrestartFail");
     }

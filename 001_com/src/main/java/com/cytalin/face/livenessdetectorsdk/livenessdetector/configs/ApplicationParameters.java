@@ -68,4 +68,10 @@ public class ApplicationParameters {
    */
   public static final int PAIR_VERIFICATION_IMAGE_QUALITY = 70;
 
+  // 是否需要无加密返回
+  public static final boolean NEED_IMAGE_NO_ENCRYPTED = false;
+
+  // 是否需要返回翻拍图
+  public static final boolean NEED_FANPAI_IMAGE = false;
+
 }

@@ -1,6 +1,6 @@
 package com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype;
 
-import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.ImageForVerifyConf;
+import com.cytalin.face.idcardcaptorsdk.nativecode.session_manager.ImageForVerifyConf;
 
 /**
  * 每一帧的的抽象

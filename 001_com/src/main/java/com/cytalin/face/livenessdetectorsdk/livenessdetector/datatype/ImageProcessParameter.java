@@ -47,13 +47,11 @@ public class ImageProcessParameter {
   public ImageProcessParameter(boolean shouldFlip, float cropWidthPercent,
       float verticalOffsetPercent, int preRotationDegree)
       throws IllegalArgumentException {
-    // The valid range is (0,1]; the message text does not match this range.
     if (cropWidthPercent <= 0 || cropWidthPercent > 1) {
-      throw new IllegalArgumentException("cropWidthPercent应当在[0,1)区间");
+      throw new IllegalArgumentException("cropWidthPercent应当在(0,1]区间");
     }
-    // The valid range is [0,1); the message text does not match this range.
     if (verticalOffsetPercent < 0 || verticalOffsetPercent >= 1) {
-      throw new IllegalArgumentException("verticalOffsetPercent应当在(0,1]区间");
+      throw new IllegalArgumentException("verticalOffsetPercent应当在[0,1)区间");
     }
     if (preRotationDegree != 0 && preRotationDegree != 90
         && preRotationDegree != 180 && preRotationDegree != 270) {

@@ -15,6 +15,8 @@ public class LivenessDetectionFrames {
   public byte[] verificationPackage;
   public byte[] verificationPackageFull;
   public byte[] verificationPackageWithFanpaiFull;
+  public byte[][] verificationPackageFullNoEncrypted;
+  public byte[][] verificationPackageFullWithFanpaiNoEncrypted;
 
   public LivenessDetectionFrames(String verificationPackageA, String verificationPackageB,String verificationPackageC) {
     // A null argument is not checked before decoding; decoding fails on a null string.

@@ -214,9 +214,7 @@ public class LivenessDetectorConfig {
                 FacialActionType.EYE_CLOSE);
         actionOrderSeed = NO_SEED;
         totalActions = 3;
-        // minPass equals totalActions, so all three actions must still pass even though one
-        // failure is allowed.
-        minPass = 3;
+        minPass = 2;
         maxFail = 1;
         timeoutMs = 10000;
       }

@@ -9,12 +9,12 @@ import com.cytalin.face.livenessdetectorsdk.livenessdetector.configs.Application
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FacialActionType;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameBuffer;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameData;
-import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameResult;
+import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessFrameResult;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessDetectionFrames;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessSessionState;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionFrame;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionManager;
-import com.cytalin.face.livenessdetectorsdk.utilities.utils.ImageUtil;
+import com.cytalin.face.idcardcaptorsdk.utilities.ImageUtil;
 import com.cytalin.face.livenessdetectorsdk.utilities.utils.LogUtil;
 
 import org.json.JSONArray;
@@ -88,9 +88,9 @@ public class DetectionWorker extends Thread {
       try {
         FrameData frame = null;
         try {
-          frame = frameBuffer.take();
+          frame = frameBuffer.poll();
         } catch (InterruptedException e) {
-          // An interrupt while blocked in take() is the normal way to stop this thread.
+          // An interrupt while blocked in poll() is the normal way to stop this thread.
           break;
         }
 
@@ -136,28 +136,28 @@ public class DetectionWorker extends Thread {
     // 通过Native方法处理该帧
     String result = sessionManager.appendFrame(frame.data, FrameData.sImageConfigForVerify,
         frame.frameId, frame.capturedTime, 70, ApplicationParameters.SAVE_IMAGE);
-    FrameResult frameResult = new FrameResult();
+    LivenessFrameResult frameResult = new LivenessFrameResult();
     LogUtil.d(TAG, "LivenessFrameResult: " + result);
     // 解析返回结果
-    if(!frameResult.parse(result)) return;
+    if(!frameResult.fromString(result)) return;
 
     // A nonzero return value is only logged; the parsed state is still acted on.
-    if (frameResult.returnValue != 0) {// 0为无错误状态
-      LogUtil.e(TAG, "AppendFrame Unexpected Return Value: " + frameResult.returnValue);
+    if (frameResult.returnCode != 0) {// 0为无错误状态
+      LogUtil.e(TAG, "AppendFrame Unexpected Return Value: " + frameResult.returnCode);
     }
 
     // 2. process action
     final int currentActionIndex = frameResult.currentActionIndex;
-    // currentActionIndex is assumed to be a valid index into actionList; an out-of-range index
+    // currentActionIndex is assumed to be a valid index into actionTypes; an out-of-range index
     // throws and is caught in run().
-    final int currentAction = frameResult.actionList.get(currentActionIndex);
-    // The score passed to onFrameDetected is the last entry of scoreList, so an empty list would
+    final int currentAction = frameResult.actionTypes.get(currentActionIndex);
+    // The score passed to onFrameDetected is the last entry of actionResults, so an empty list would
     // throw here.
-    final int actionScore = frameResult.scoreList.get(frameResult.scoreList.size() - 1);
+    final int actionScore = frameResult.actionResults.get(frameResult.actionResults.size() - 1);
 
     // 3. process whether the detection has finished
     final int status = frameResult.sessionState;
-    final int mouthScore = frameResult.mouthScore;
+    final int mouthScore = frameResult.remainTimeoutMilliSecond;
 
     // send out notifications
     handler.post(new Runnable() {
@@ -206,16 +206,16 @@ public class DetectionWorker extends Thread {
             if(index==0) {
               JSONObject temp_pack_first_jpeg = new JSONObject();
               temp_pack_first_jpeg.put("jpeg_list", jpegJsonArray);
-              jpegJson = sessionManager.getVerificationPackage(sessionId, temp_pack_first_jpeg.toString(), jpegListJsonObject.toString(), 2);
+              jpegJson = sessionManager.packVerificationPackage(sessionId, temp_pack_first_jpeg.toString(), jpegListJsonObject.toString(), 2);
             }
           }
           JSONObject temp_pack_jpeg = new JSONObject();
           temp_pack_jpeg.put("jpeg_list", jpegJsonArray);
           // The full package holds every frame's JPEG, while jpeg_list is still the empty array
           // put in at the start.
-          jpegJsonAll = sessionManager.getVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 2);
+          jpegJsonAll = sessionManager.packVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 2);
 
-          SessionFrame sessionFrame = sessionManager.getFinalFrame();
+          SessionFrame sessionFrame = sessionManager.getBestFrame();
           int width = sessionFrame.getWidth();
           int height = sessionFrame.getHeight();
           byte[] argbData = sessionFrame.getArgbData();
@@ -228,7 +228,7 @@ public class DetectionWorker extends Thread {
           // jpeg_list is replaced by the single final-frame JPEG before building the third
           // package, which uses mode 3 instead of 2.
           jpegListJsonObject.put("jpeg_list", jpegJsonF);
-          jpegSerialAll = sessionManager.getVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 3);
+          jpegSerialAll = sessionManager.packVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 3);
         } catch (JSONException e) {
           LogUtil.e(TAG, "Failed to pack JPEG List Json", e);
         }
@@ -283,10 +283,10 @@ public class DetectionWorker extends Thread {
         }
       }
       // For the first action (lastAction UNKNOWN) the old action and old score are reported as 0.
-      final int oldAction = (lastAction == FacialActionType.UNKNOWN) ? 0 : frameResult.actionList.get(oldIdx);
-      final int oldScore = (lastAction == FacialActionType.UNKNOWN) ? 0 : frameResult.scoreList.get(oldIdx);
-      // Named as a score but read from actionList, so this value is an action type.
-      final int currentScore = frameResult.actionList.get(currentActionIndex);
+      final int oldAction = (lastAction == FacialActionType.UNKNOWN) ? 0 : frameResult.actionTypes.get(oldIdx);
+      final int oldScore = (lastAction == FacialActionType.UNKNOWN) ? 0 : frameResult.actionResults.get(oldIdx);
+      // Named as a score but read from actionTypes, so this value is an action type.
+      final int currentScore = frameResult.actionTypes.get(currentActionIndex);
       handler.post(new Runnable() {
         @Override
         public void run() {

@@ -12,7 +12,7 @@ import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessDe
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessFrameResult;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionFrame;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionManager;
-import com.cytalin.face.livenessdetectorsdk.utilities.utils.ImageUtil;
+import com.cytalin.face.idcardcaptorsdk.utilities.ImageUtil;
 import com.cytalin.face.livenessdetectorsdk.utilities.utils.LogUtil;
 
 import org.json.JSONArray;
@@ -236,6 +236,7 @@ public class LivenessDetectorWorker extends Thread {
 
         // 静默活体检测结果
         final LivenessDetectionFrames frames = new LivenessDetectionFrames(verificationPackage, verificationPackageFull, verificationPackageWithFanpaiFull);
+        frames.frame = Base64.decode(jpegArray.optString(0), Base64.NO_WRAP); // 优选帧 JPEG (quality 95)
         handler.post(new Runnable() {
           public void run() {
             LogUtil.d("LivenessDetectorWorker",
