@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,22 +29,17 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CaptureImageFragmentTest.PictureCamera.class, FaceShadow.class})
 public class CaptureImageFragmentTest {
 
     /**
@@ -79,8 +73,6 @@ public class CaptureImageFragmentTest {
         }
     }
 
-    private static final String PACKAGE = "com.cytalin.face";
-
     private Activity activity;
     private CaptureImageFragment fragment;
     private final List<byte[]> jpegs = new ArrayList<byte[]>();
@@ -91,10 +83,6 @@ public class CaptureImageFragmentTest {
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-    }
-
-    @After
-    public void tearDown() {
         FaceShadow.none();
     }
 
@@ -111,12 +99,6 @@ public class CaptureImageFragmentTest {
         return picture;
     }
 
-    private static Paint fill(int colour) {
-        Paint paint = new Paint();
-        paint.setColor(colour);
-        return paint;
-    }
-
     private static void assertNear(int expected, int actual) {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 24
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 24
@@ -124,7 +106,7 @@ public class CaptureImageFragmentTest {
     }
 
     private int resource(String name, String type) {
-        return activity.getResources().getIdentifier(name, type, PACKAGE);
+        return activity.getResources().getIdentifier(name, type, "com.cytalin.face");
     }
 
     private View view(String name) {
@@ -183,9 +165,7 @@ public class CaptureImageFragmentTest {
             ShadowCamera camera = shadowOf(PictureCamera.opened);
             assertTrue(camera.isPreviewing());
 
-            // The host hands touches on the preview to the fragment.
             View preview = view("cytalin_face_cameraPreviewView");
-            preview.setOnTouchListener(fragment);
             preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
             assertTrue(camera.hasRequestedAutoFocus());
 
@@ -214,7 +194,9 @@ public class CaptureImageFragmentTest {
                 width * (frame.getBottom() - preview.getTop()) / preview.getHeight(),
                 height * (preview.getRight() - frame.getLeft()) / preview.getWidth());
         Bitmap picture = picture(width, height, Color.BLUE);
-        new Canvas(picture).drawRect(card, fill(Color.RED));
+        Canvas canvas = new Canvas(picture);
+        canvas.clipRect(card);
+        canvas.drawColor(Color.RED);
 
         Bitmap cut = capture(picture);
 
@@ -252,7 +234,9 @@ public class CaptureImageFragmentTest {
     public void selfiePictureIsTurnedAsTheFrontCameraNeeds() {
         show(CaptureImageFragment.CAPTURE_MODE_SELFIE);
         Bitmap picture = picture(640, 480, Color.BLUE);
-        new Canvas(picture).drawRect(0, 0, 320, 480, fill(Color.RED));
+        Canvas canvas = new Canvas(picture);
+        canvas.clipRect(0, 0, 320, 480);
+        canvas.drawColor(Color.RED);
 
         Bitmap turned = capture(picture);
 

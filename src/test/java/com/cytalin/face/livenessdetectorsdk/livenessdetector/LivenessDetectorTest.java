@@ -84,6 +84,7 @@ public class LivenessDetectorTest {
         detector.restartSession();
         feed(true, () -> recorder.success != null);
         assertTrue(new File(processed, "0.nv21").exists());
+        assertEquals(Arrays.asList(0, 1, 2, 0, 1, 2), recorder.actionIndices);
 
         detector.uninit();
         assertThrows(Exception.class, () -> detector.doDetection(FACE, W, H));

@@ -130,6 +130,7 @@ public class CaptureImageFragment extends Fragment implements View.OnTouchListen
         // package named by PackageNameManager.
         int cameraPreviewViewId = getResources().getIdentifier("cytalin_face_cameraPreviewView", "id", packageName);
         previewView = rootView.findViewById(cameraPreviewViewId);
+        previewView.setOnTouchListener(this);
         photoModule.init(this.activity, previewView);
         // initCamera needs rootView, so it must run after the layout is inflated in onCreateView.
         photoModule.setPlaneMode(true, false);

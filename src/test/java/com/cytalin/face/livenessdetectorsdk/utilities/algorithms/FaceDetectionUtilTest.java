@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.FaceDetector;
 
-import com.cytalin.face.livenessdetectionviewsdk.imagecapturer.CaptureImageFragmentTest;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.configs.ApplicationParameters;
 
 import java.io.File;
@@ -23,15 +22,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {CaptureImageFragmentTest.PictureCamera.class, FaceDetectionUtilTest.FaceShadow.class})
 public class FaceDetectionUtilTest {
 
     /**

@@ -57,6 +57,7 @@ public class LivenessDetectorWorker extends Thread {
    */
   public void reset() {
     frameBuffer.clear();
+    lastActionType = 0;
     running = true;
   }
 
