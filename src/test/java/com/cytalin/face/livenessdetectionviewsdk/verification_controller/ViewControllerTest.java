@@ -19,6 +19,7 @@ import com.cytalin.face.livenessdetectionviewsdk.event_interface.ViewUpdateEvent
 import com.cytalin.face.livenessdetectionviewsdk.event_interface.ViewUpdateEventHandlerIf2;
 import com.cytalin.face.livenessdetectorsdk.datatype.AccessInfo;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.LivenessDetector;
+import com.cytalin.face.livenessdetectorsdk.livenessdetector.configs.ApplicationParameters;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameData;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.ImageProcessParameter;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessDetectionFrames;
@@ -27,6 +28,7 @@ import com.cytalin.face.livenessdetectorsdk.prestartvalidator.PrestartValidator;
 import com.cytalin.face.livenessdetectorsdk.prestartvalidator.datatype.PrestartDetectionFrame;
 import com.cytalin.face.testsupport.Nv21Frames;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,7 +177,7 @@ public class ViewControllerTest
     }
 
     @Test
-    public void aConfigTheSessionRefusesGivesOnlyOnInitializeFail() throws Exception {
+    public void aFailedInitGivesOnlyOnInitializeFail() throws Exception {
         LivenessDetectorConfig refused = new LivenessDetectorConfig();
         refused.minPass = refused.totalActions + 1;
         VerificationController c = new VerificationController(ACCESS, this, null, refused, activity, handler, 0);
@@ -184,6 +186,21 @@ public class ViewControllerTest
         feed(null, () -> true);
         assertEquals(Arrays.asList("initFail"), log);
         c.uninit();
+
+        // A folder where the model zip is to be copied makes the face capture init fail.
+        File blocked = new File(ApplicationParameters.MODEL_ZIP_PATH);
+        blocked.delete();
+        assertTrue(blocked.mkdir());
+        try {
+            FaceCaptureController f = new FaceCaptureController(ACCESS, this, (ImageProcessParameter) null, activity, handler);
+            feed(null, () -> log.size() > 1);
+            Thread.sleep(300);
+            feed(null, () -> true);
+            assertEquals(Arrays.asList("initFail", "initFail"), log);
+            f.uninit();
+        } finally {
+            blocked.delete();
+        }
     }
 
     /** A VerificationController on detectors the test made and initialized (first constructor). */
