@@ -169,6 +169,7 @@ public class LivenessDetectorWorker extends Thread {
         String verificationPackageWithFanpaiFull = null; // 全部帧及优选图特征包
         byte[][] verificationPackageFullNoEncrypted = null;
         byte[][] verificationPackageFullWithFanpaiNoEncrypted = null;
+        byte[] bestFrameJpeg = null; // 优选帧 JPEG (quality 95)
 
         JSONArray jpegArray;
 
@@ -218,6 +219,7 @@ public class LivenessDetectorWorker extends Thread {
               ImageUtil.convertARGBDataToJpegByteArray(sf.getArgbData(),
                   width, height, 95);
           sf.release();
+          bestFrameJpeg = jpegData;
 
           String bestJpegStr = Base64.encodeToString(jpegData, Base64.NO_WRAP);
           jpegArray = new JSONArray();
@@ -237,7 +239,7 @@ public class LivenessDetectorWorker extends Thread {
 
         // 静默活体检测结果
         final LivenessDetectionFrames frames = new LivenessDetectionFrames(verificationPackage, verificationPackageFull, verificationPackageWithFanpaiFull);
-        frames.frame = Base64.decode(jpegArray.optString(0), Base64.NO_WRAP); // 优选帧 JPEG (quality 95)
+        frames.frame = bestFrameJpeg;
         handler.post(new Runnable() {
           public void run() {
             LogUtil.d("LivenessDetectorWorker",
