@@ -105,16 +105,23 @@ public class ViewControllerTest
     }
 
     @Test
-    public void verificationWithPrestartControllerHandsOnTheBestFrameJpeg() throws Exception {
+    public void verificationWithPrestartControllerGoesFromPrestartToLivenessSuccess() throws Exception {
+        LivenessDetectorConfig config = new LivenessDetectorConfig();
+        config.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_1_ACTION_ALL_PASS);
         VerificationWithPrestartController c = new VerificationWithPrestartController(ACCESS, this,
-                new ImageProcessParameter(false, 0.9F, 0.0F, 90), null, activity, handler);
+                new ImageProcessParameter(false, 0.9F, 0.0F, 90), config, activity, handler);
         feed(null, () -> log.contains("initSucc"));
         c.nextVerificationStep();
         feed(c, () -> only("status1").size() >= 2, Nv21Frames.noCard(W, H));
         feed(c, () -> log.contains("prestartSuccess"), FACE);
         assertEquals("status2", log.get(log.size() - 2));
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
-        assertEquals(VerificationWithPrestartController.STEP_FINISH, c.getCurrentStep());
+        assertEquals(VerificationWithPrestartController.STEP_LIVENESS, c.getCurrentStep());
+
+        jpeg = null;
+        feed(c, () -> log.contains("livenessSuccess"), FACE, MOVED);
+        assertTrue(log.indexOf("action0:0") > log.indexOf("prestartSuccess"));
+        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
         c.uninit();
     }
 
@@ -289,6 +296,7 @@ public class ViewControllerTest
 
     @Override
     public void onLivenessSuccess(LivenessDetectionFrames frames) {
+        jpeg = frames.frame;
         log.add("livenessSuccess");
     }
 

@@ -111,8 +111,6 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    // This constructor never assigns livenessDetector, so it stays null.
-                    // releaseDetectors checks for null before calling uninit.
                     prestartDetector = new PrestartDetector();
                     // The prestart SDK uses its own ImageProcessParameter type, so the
                     // liveness-side values are copied field by field.
@@ -120,6 +118,8 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
                             pip.isShouldFlip(), pip.getCropWidthPercent(), pip.getVerticalOffsetPercent(),
                             pip.getPreRotationDegree());
                     prestartDetector.init(VerificationWithPrestartController.this.activity, VerificationWithPrestartController.this.handler, VerificationWithPrestartController.this, pip2);
+                    livenessDetector = new LivenessDetector();
+                    livenessDetector.init(VerificationWithPrestartController.this.activity, VerificationWithPrestartController.this.handler, VerificationWithPrestartController.this, pip, livenessDetectorConfig, 0);
                     // currentStep is reset to READY only after init succeeds, so frames are
                     // ignored until nextVerificationStep is called.
                     currentStep = STEP_READY;
@@ -162,8 +162,8 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
     private int currentStep = STEP_READY;
 
     /**
-     * Steps only move forward. READY goes to PRESTART, and both PRESTART and LIVENESS go to
-     * FINISH. Nothing in this class sets STEP_LIVENESS, and FINISH stays FINISH.
+     * Steps only move forward: READY goes to PRESTART, PRESTART to LIVENESS, LIVENESS to
+     * FINISH, and FINISH stays FINISH.
      */
     public void nextVerificationStep() {
         switch (currentStep) {
@@ -171,7 +171,7 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
                 currentStep = STEP_PRESTART;
                 break;
             case STEP_PRESTART:
-                currentStep = STEP_FINISH; //直接进入下一步
+                currentStep = STEP_LIVENESS; //直接进入下一步
                 break;
             case STEP_LIVENESS:
                 currentStep = STEP_FINISH;
