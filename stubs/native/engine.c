@@ -129,7 +129,7 @@ int load_model(const char *modelPath, Thresholds *thr) {
 }
 
 /* Writes the raw frame bytes to <sdcardPath>/<folder>/<frameId>.nv21; 0 on success. */
-int save_frame(const char *sdcardPath, const char *folder, int frameId, const void *data, size_t len) {
+static int save_frame(const char *sdcardPath, const char *folder, int frameId, const void *data, size_t len) {
   char path[4096];
   snprintf(path, sizeof path, "%s/%s", sdcardPath, folder);
   if (mkdir(path, 0777) != 0 && errno != EEXIST) return -1;
@@ -138,6 +138,30 @@ int save_frame(const char *sdcardPath, const char *folder, int frameId, const vo
   if (f == NULL) return -1;
   size_t written = fwrite(data, 1, len, f);
   return (fclose(f) == 0 && written == len) ? 0 : -1;
+}
+
+/* save_frame for the bytes of a Java array and the folder named by a Java string. */
+int save_java_frame(JNIEnv *env, const char *sdcardPath, jstring folder, int frameId, jbyteArray data) {
+  const char *dir = (*env)->GetStringUTFChars(env, folder, NULL);
+  jsize len = (*env)->GetArrayLength(env, data);
+  jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+  int rtn = (dir == NULL || bytes == NULL) ? -1 : save_frame(sdcardPath, dir, frameId, bytes, (size_t)len);
+  if (bytes != NULL) (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+  if (dir != NULL) (*env)->ReleaseStringUTFChars(env, folder, dir);
+  return rtn;
+}
+
+/* The NV21 frame of a Java array prepared by conf into a new buffer (free it), or NULL when it cannot be. */
+unsigned char *prepare_java_frame(JNIEnv *env, jbyteArray data, const ImageForVerifyConf *conf) {
+  if (conf == NULL || data == NULL || conf->targetWidth <= 0 || conf->targetHeight <= 0) return NULL;
+  unsigned char *img = malloc((size_t)conf->targetWidth * conf->targetHeight);
+  jsize len = (*env)->GetArrayLength(env, data);
+  jbyte *nv21 = img != NULL ? (*env)->GetByteArrayElements(env, data, NULL) : NULL;
+  int rtn = nv21 != NULL ? prepare_frame(conf, (const unsigned char *)nv21, (size_t)len, img) : -1;
+  if (nv21 != NULL) (*env)->ReleaseByteArrayElements(env, data, nv21, JNI_ABORT);
+  if (rtn == 0) return img;
+  free(img);
+  return NULL;
 }
 
 /* Tiny JSON reader: finds "key": anywhere in the text (the configs have unique key names). */

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the face engine's shared core (frame preparation, model thresholds, config
- * reading), used by the stand-ins of the libraries "facial_action" and "idcard_captor".
+ * reading, the frame handling of both JNI sides), used by the stand-ins of the libraries
+ * "facial_action" and "idcard_captor".
  * See engine.c for the rules.
  */
 #ifndef ENGINE_H
 #define ENGINE_H
 
+#include <jni.h>
 #include <stddef.h>
 
 /* Model file inside the unpacked raw resource cytalin_face_model (zip), read from model_path. */
@@ -30,7 +32,10 @@ double inner_motion(const ImageForVerifyConf *conf, const unsigned char *a, cons
 int card_in_view(const ImageForVerifyConf *conf, const unsigned char *img, const Thresholds *thr);
 
 int load_model(const char *modelPath, Thresholds *thr);
-int save_frame(const char *sdcardPath, const char *folder, int frameId, const void *data, size_t len);
+
+/* The JNI sides' appendFrame and saveFrame. */
+unsigned char *prepare_java_frame(JNIEnv *env, jbyteArray data, const ImageForVerifyConf *conf);
+int save_java_frame(JNIEnv *env, const char *sdcardPath, jstring folder, int frameId, jbyteArray data);
 
 const char *json_value(const char *json, const char *key);
 int json_int(const char *json, const char *key, long long *out);

@@ -117,16 +117,12 @@ JNIEXPORT jint JNICALL IDC(IDCardCaptorAndroidWrapper_1AppendFrame)(JNIEnv *env,
   Captor *c = PTR(Captor, p);
   ImageForVerifyConf *conf = PTR(ImageForVerifyConf, confPtr);
   if (c == NULL || !c->ready) return -1;
-  if (conf == NULL || data == NULL || conf->targetWidth <= 0 || conf->targetHeight <= 0) return -2;
+  unsigned char *img = prepare_java_frame(env, data, conf);
+  if (img == NULL) return -2;
   size_t size = (size_t)conf->targetWidth * conf->targetHeight;
-  unsigned char *img = malloc(size);
-  jsize len = (*env)->GetArrayLength(env, data);
-  jbyte *nv21 = (*env)->GetByteArrayElements(env, data, NULL);
-  int rtn = (img == NULL || nv21 == NULL) ? -2
-      : prepare_frame(conf, (const unsigned char *)nv21, (size_t)len, img) != 0 ? -2 : 1;
-  if (nv21 != NULL) (*env)->ReleaseByteArrayElements(env, data, nv21, JNI_ABORT);
+  int rtn = 1;
   pthread_mutex_lock(&c->lock);
-  if (rtn == 1 && card_in_view(conf, img, &c->thr)) {
+  if (card_in_view(conf, img, &c->thr)) {
     int *best = realloc(c->best, size * sizeof *best);
     if (best != NULL) {
       for (size_t i = 0; i < size; i++) best[i] = (int)(0xFF000000u | img[i] * 0x010101u);
@@ -146,13 +142,7 @@ JNIEXPORT jint JNICALL IDC(IDCardCaptorAndroidWrapper_1SaveFrame)(JNIEnv *env, j
     jlong timestamp, jstring folder) {
   Captor *c = PTR(Captor, p);
   if (c == NULL || !c->ready || data == NULL || folder == NULL) return -1;
-  const char *dir = (*env)->GetStringUTFChars(env, folder, NULL);
-  jsize len = (*env)->GetArrayLength(env, data);
-  jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-  int rtn = (dir == NULL || bytes == NULL) ? -1 : save_frame(c->sdcardPath, dir, frameId, bytes, (size_t)len);
-  if (bytes != NULL) (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-  if (dir != NULL) (*env)->ReleaseStringUTFChars(env, folder, dir);
-  return rtn;
+  return save_java_frame(env, c->sdcardPath, folder, frameId, data);
 }
 
 JNIEXPORT jlong JNICALL IDC(IDCardCaptorAndroidWrapper_1GetBestFrame)(JNIEnv *env, jclass cls,

@@ -229,21 +229,12 @@ JNIEXPORT jstring JNICALL SM(SessionManager_1appendFrame)(JNIEnv *env, jclass cl
   /* frameId, quality and isDebug steer the real engine's logs and encoding only. */
   Session *s = PTR(Session, p);
   ImageForVerifyConf *conf = PTR(ImageForVerifyConf, confPtr);
-  unsigned char *img = NULL;
-  int rtn = -2;
   if (s == NULL) return NULL;
-  if (conf != NULL && data != NULL && conf->targetWidth > 0 && conf->targetHeight > 0
-      && (img = malloc((size_t)conf->targetWidth * conf->targetHeight)) != NULL) {
-    jsize len = (*env)->GetArrayLength(env, data);
-    jbyte *nv21 = (*env)->GetByteArrayElements(env, data, NULL);
-    if (nv21 != NULL) {
-      rtn = prepare_frame(conf, (const unsigned char *)nv21, (size_t)len, img) == 0 ? 0 : -2;
-      (*env)->ReleaseByteArrayElements(env, data, nv21, JNI_ABORT);
-    }
-  }
+  unsigned char *img = prepare_java_frame(env, data, conf);
+  int rtn = img != NULL ? 0 : -2;
   pthread_mutex_lock(&s->lock);
   if (!s->ready) rtn = -1;
-  else if (s->state == 1) step(s, conf, rtn == 0 ? img : NULL, timeMs);
+  else if (s->state == 1) step(s, conf, img, timeMs);
   jstring result = frame_result(env, s, rtn, timeMs);
   pthread_mutex_unlock(&s->lock);
   free(img);
@@ -259,13 +250,7 @@ JNIEXPORT void JNICALL SM(SessionManager_1saveFrame)(JNIEnv *env, jclass cls, jl
   int ready = s->ready;
   memcpy(sdcardPath, s->sdcardPath, sizeof sdcardPath);
   pthread_mutex_unlock(&s->lock);
-  if (!ready) return;
-  const char *dir = (*env)->GetStringUTFChars(env, folder, NULL);
-  jsize len = (*env)->GetArrayLength(env, data);
-  jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-  if (dir != NULL && bytes != NULL) save_frame(sdcardPath, dir, frameId, bytes, (size_t)len);
-  if (bytes != NULL) (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-  if (dir != NULL) (*env)->ReleaseStringUTFChars(env, folder, dir);
+  if (ready) save_java_frame(env, sdcardPath, folder, frameId, data);
 }
 
 JNIEXPORT jint JNICALL SM(SessionManager_1getFrameCount)(JNIEnv *env, jclass cls, jlong p, jobject o) {

@@ -1,10 +1,10 @@
 package com.cytalin.face.livenessdetectorsdk.utilities.digests;
 
 import com.cytalin.face.livenessdetectorsdk.datatype.AccessInfo;
+import com.cytalin.face.livenessdetectorsdk.utilities.utils.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -65,14 +65,8 @@ public class JsonHttpRequester {
             out.write(bodyText.getBytes("UTF-8"));
             out.close();
 
-            InputStream in = connection.getInputStream();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                response.write(buffer, 0, count);
-            }
-            in.close();
+            FileUtil.copy(connection.getInputStream(), response);
             return new JSONObject(response.toString("UTF-8"));
         } catch (SocketTimeoutException e) {
             throw new TimeoutException(e.getMessage());
