@@ -154,6 +154,11 @@ public class IDCardCaptorTest {
         // 空数据在记录尺寸之后才被拒绝，所以第一帧即使为空也确定了尺寸
         assertThrows(NullPointerException.class, () -> captor.doDetection(new byte[0], W, H));
         assertThrows(IllegalArgumentException.class, () -> captor.doDetection(frame, H, W));
+
+        // 重新初始化后可以使用另一种尺寸
+        captor.uninit();
+        captor.init(activity, handler, listener, IDCardCaptor.CARD_TYPE_FRONT);
+        captor.doDetection(Nv21Frames.noCard(H, W), H, W);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,36 @@ public class ImageUtilTest {
         assertEquals(8, fromBytes.getWidth());
         assertEquals(16, fromBytes.getHeight());
         assertNear(Color.rgb(0, 128, 255), fromBytes.getPixel(3, 10));
+    }
+
+    /** An 8x4 RGB_565 picture, red at the top-left, white elsewhere. */
+    private static byte[] rgb565RedCorner() {
+        byte[] data = new byte[8 * 4 * 2];
+        java.util.Arrays.fill(data, (byte) 0xff);
+        data[0] = 0x00;  // 0xF800, little-endian
+        data[1] = (byte) 0xf8;
+        return data;
+    }
+
+    @Test
+    public void capturedRgb565PicturesAreRotatedAndOnlyTheFrontCameraIsMirrored() {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewFormat(ImageFormat.RGB_565);
+        parameters.setPreviewSize(8, 4);
+        camera.setParameters(parameters);
+
+        Bitmap back = ImageUtil.convertCapturedDataToBitmap(rgb565RedCorner(), camera, true);
+        assertEquals(4, back.getWidth());
+        assertEquals(8, back.getHeight());
+        assertEquals(Color.RED, back.getPixel(3, 0));  // 顺时针旋转
+        Bitmap front = ImageUtil.convertCapturedDataToBitmap(rgb565RedCorner(), camera, false);
+        assertEquals(Color.RED, front.getPixel(3, 7));  // 镜像后顺时针旋转
+        assertEquals(Color.RED, ImageUtil.convertByteArrayToBitmap(rgb565RedCorner(), camera).getPixel(3, 7));
+
+        Bitmap backUnrotated = ImageUtil.convertCapturedDataToBitmap(rgb565RedCorner(), true, 8, 4, 90, ImageFormat.RGB_565);
+        assertEquals(8, backUnrotated.getWidth());
+        assertEquals(Color.RED, backUnrotated.getPixel(0, 0));
     }
 
     @Test

@@ -210,6 +210,29 @@ public class ViewControllerTest
         }
     }
 
+    @Test
+    public void uninitWhileTheInitThreadRunsCrashesNothing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            new VerificationWithPrestartController(ACCESS, this, new ImageProcessParameter(false, 0.9F, 0.0F, 90),
+                    new LivenessDetectorConfig(), activity, handler).uninit();
+            new VerificationController(ACCESS, this, null, null, activity, handler, 0).uninit();
+            new FaceCaptureController(ACCESS, this, (ImageProcessParameter) null, activity, handler).uninit();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("InitControllerThread")) {
+                    t.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        feed(null, () -> true);
+        assertEquals(Arrays.asList(), crashes);
+        assertTrue(log.isEmpty());
+    }
+
     /** A VerificationController on detectors the test made and initialized (first constructor). */
     private VerificationController given(int prestartTimeoutMs) throws Exception {
         PrestartValidator validator = new PrestartValidator();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.configs.ApplicationParameters;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FacialActionType;
@@ -25,6 +26,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -125,6 +128,41 @@ public class LivenessDetectorTest {
         assertThrows(NullPointerException.class, () -> detector.doDetection(new byte[0], W, H));
         assertThrows(IllegalArgumentException.class,
                 () -> detector.doDetection(Nv21Frames.face(H, W), H, W));
+
+        // 重新初始化后可以使用另一种尺寸
+        detector.uninit();
+        detector.init(activity, handler, recorder, null, null, 0);
+        assertTrue(detector.doDetection(Nv21Frames.face(H, W), H, W));
+    }
+
+    @Test
+    public void uninitWaitsForAWorkerThatIsSlowToStop() throws Exception {
+        Set<Thread> workersBefore = workers();
+        CountDownLatch posting = new CountDownLatch(1);
+        // Holds the worker for a second in its first post, as a slow frame would, whatever the interrupt.
+        Handler slow = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+                posting.countDown();
+                boolean interrupted = false;
+                for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.sendMessageAtTime(message, uptimeMillis);
+            }
+        };
+        detector.init(activity, slow, recorder, null, null, 0);
+        detector.doDetection(FACE, W, H);
+        assertTrue(posting.await(10, TimeUnit.SECONDS));
+        detector.uninit();
+        assertTrue(workersBefore.containsAll(workers()));
     }
 
     @Test

@@ -33,31 +33,39 @@ public class PrestartValidatorTest {
     private LivenessDetectionFrames success;
 
     @Test
-    public void succeedsOnTheFirstUsableFrameThenTakesNoMoreFrames() throws Exception {
+    public void succeedsOnTheFirstUsableFrameThenTakesNoMoreFramesUntilInitAgain() throws Exception {
         LivenessDetectorConfig config = new LivenessDetectorConfig();
         config.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_FACE_CAPTURE);
-        validator.init(Robolectric.buildActivity(Activity.class).setup().get(),
-                new Handler(Looper.getMainLooper()), new PrestartEventListenerIf() {
-                    @Override
-                    public void onPrestartFrameDetected(PrestartDetectionFrame frame, int remainingTimeout) {
-                        framesDetected++;
-                    }
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Handler handler = new Handler(Looper.getMainLooper());
+        PrestartEventListenerIf listener = new PrestartEventListenerIf() {
+            @Override
+            public void onPrestartFrameDetected(PrestartDetectionFrame frame, int remainingTimeout) {
+                framesDetected++;
+            }
 
-                    @Override
-                    public void onPrestartSuccess(LivenessDetectionFrames frames) {
-                        success = frames;
-                    }
+            @Override
+            public void onPrestartSuccess(LivenessDetectionFrames frames) {
+                success = frames;
+            }
 
-                    @Override
-                    public void onPrestartFail(int result) {
-                    }
-                }, null, config);
+            @Override
+            public void onPrestartFail(int result) {
+            }
+        };
+        validator.init(activity, handler, listener, null, config);
 
         feed(Nv21Frames.noCard(W, H), () -> framesDetected >= 2);
         assertNull(success);
         feed(Nv21Frames.face(W, H), () -> success != null);
         assertNotNull(BitmapFactory.decodeByteArray(success.frame, 0, success.frame.length));
         assertFalse(validator.doDetection(Nv21Frames.face(W, H), W, H));
+        validator.uninit();
+
+        success = null;
+        validator.init(activity, handler, listener, null, config);
+        assertTrue(validator.doDetection(Nv21Frames.face(W, H), W, H));
+        feed(Nv21Frames.face(W, H), () -> success != null);
         validator.uninit();
     }
 

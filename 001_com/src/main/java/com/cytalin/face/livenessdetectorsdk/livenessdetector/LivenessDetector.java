@@ -141,10 +141,13 @@ public class LivenessDetector {
 
             // init session manager
             sessionManager = new SessionManager();
-            // Any non-zero return aborts init with state left uninitialized, but the copied model
-            // files stay on disk because cleanModelFiles is skipped.
+            // Any non-zero return aborts init with state left uninitialized, after the session is
+            // released and the copied model files are removed.
             int rtn = sessionManager.initialize(config.toString(), sessionMode);
             if (rtn != 0) {
+                sessionManager.release();
+                sessionManager = null;
+                cleanModelFiles();
                 throw new Exception("Can't initialize session manager, rtn: " + rtn);
             }
 
@@ -180,14 +183,13 @@ public class LivenessDetector {
             }
 
             // Stop the worker first so it no longer reads the session manager or frame buffer
-            // while they are released below. The join waits at most 400 ms, so the thread may
-            // still be running when the release happens.
+            // while they are released below. The join waits until the thread has ended.
             if (workerThread != null) {
                 // interrupt worker thread
                 workerThread.interrupt();
                 try {
                     // join it and wait to dead
-                    workerThread.join(400L);
+                    workerThread.join();
 
                     LogUtil.i(TAG, "[UNINIT] WorkerThread Ended.");
                 } catch (InterruptedException e) {
@@ -213,8 +215,10 @@ public class LivenessDetector {
                 executor = null;
             }
 
-            // imageWidth, imageHeight and frameCounter are not reset here, so after re-init the
-            // frame size must match the size seen before.
+            // The frame size is forgotten, so after re-init frames of another size are accepted.
+            // frameCounter is not reset here.
+            imageWidth = 0;
+            imageHeight = 0;
             activity = null;
             listener = null;
 

@@ -23,8 +23,8 @@ public class PrestartValidator implements LivenessStatusListenerIf {
     // 当前状态，默认为未初始化状态
     private int initState = INIT_STATE_UNINITIALIZED;
 
-    // prestart流程结束时设为true，再次调用时返回无效
-    private boolean detectionDone = false;
+    // prestart流程结束时设为true，再次调用时返回无效；init时重置
+    private volatile boolean detectionDone = false;
 
     // 外部Activity传递
     private Activity activity;
@@ -67,6 +67,7 @@ public class PrestartValidator implements LivenessStatusListenerIf {
             this.activity = activity;
             this.handler = handler;
             this.eventListener = prestartEventListenerIf;
+            this.detectionDone = false;
             // 创建和初始化实际活体检测器的对象
             livenessDetector = new LivenessDetector();
             // This object registers itself as the detector's status listener, so the liveness
@@ -115,7 +116,7 @@ public class PrestartValidator implements LivenessStatusListenerIf {
      */
     public boolean doDetection(byte[] yuvDataNV21, int width, int height) throws Exception {
         // Returns false without passing the frame on once a success callback has set
-        // detectionDone. Neither uninit nor init resets that flag.
+        // detectionDone, until the next init resets that flag.
         synchronized (this.lock) {
             // 状态检查
             if (this.initState == INIT_STATE_UNINITIALIZED) {

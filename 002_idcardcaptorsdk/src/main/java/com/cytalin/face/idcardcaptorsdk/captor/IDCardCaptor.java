@@ -117,8 +117,9 @@ public class IDCardCaptor {
             int rtn = mCaptorSync.Init(json.toString(),
                     cardType == CARD_TYPE_FRONT ? CardTypeForJava.IDCARD_FRONT : CardTypeForJava.IDCARD_BACK);
             // A non-zero return leaves the state STATE_UNINITED, but the library, buffer and
-            // wrapper assigned above stay set.
+            // wrapper assigned above stay set; the extracted model files are removed.
             if (rtn != 0) {
+                removeResource();
                 throw new Exception("Can't initialize , rtn: " + rtn);
             }
             // 模型加载完毕后删除解压出的模型文件
@@ -214,29 +215,31 @@ public class IDCardCaptor {
      * 每次使用完毕或下次初始化前应该调用本方法，释放本次没用完的所有内存资源和线程池
      */
     public void uninit() {
-        // Not under mLock, so a concurrent doDetection can still run until the state is reset
-        // below.
-        if (mIDCaptorWorker != null) {
-            // Interrupting unblocks the worker's take() and ends its loop.
-            mIDCaptorWorker.interrupt();
-            mIDCaptorWorker = null;
-        }
-
-        if (mSaveFramePool != null) {
-            // shutdownNow follows immediately, so queued save tasks are discarded and running ones
-            // are interrupted.
-            mSaveFramePool.shutdown();
-            mSaveFramePool.shutdownNow();
-            mSaveFramePool = null;
-        }
-
-        // 避免内存泄漏
-        mActivity = null;
-        mHandler = null;
-
-        // The wrapper, buffer, frame counter and preview size are not reset here; only the state
-        // flag returns to uninitialised.
+        // Under mLock, so a concurrent doDetection either finishes first or then sees the state
+        // reset below.
         synchronized (mLock) {
+            if (mIDCaptorWorker != null) {
+                // Interrupting unblocks the worker's take() and ends its loop.
+                mIDCaptorWorker.interrupt();
+                mIDCaptorWorker = null;
+            }
+
+            if (mSaveFramePool != null) {
+                // shutdownNow follows immediately, so queued save tasks are discarded and running ones
+                // are interrupted.
+                mSaveFramePool.shutdown();
+                mSaveFramePool.shutdownNow();
+                mSaveFramePool = null;
+            }
+
+            // 避免内存泄漏
+            mActivity = null;
+            mHandler = null;
+
+            // The preview size is forgotten, so the next init accepts frames of another size. The
+            // wrapper, buffer and frame counter are not reset here.
+            mPreviewWidth = 0;
+            mPreviewHeight = 0;
             mDetectorState = STATE_UNINITED;
         }
     }

@@ -88,8 +88,10 @@ public class IDCardCaptorWorker extends Thread {
             mEventListenerHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mEventListener != null) {
-                        mEventListener.onIDCardCaptured(capturedIDCardImage);
+                    // Read once: the worker clears the field when it ends.
+                    IDCardCaptureEventHandlerIf listener = mEventListener;
+                    if (listener != null) {
+                        listener.onIDCardCaptured(capturedIDCardImage);
                     }
                 }
             });
@@ -97,8 +99,9 @@ public class IDCardCaptorWorker extends Thread {
             mEventListenerHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mEventListener != null) {
-                        mEventListener.onFrameResult(status);
+                    IDCardCaptureEventHandlerIf listener = mEventListener;
+                    if (listener != null) {
+                        listener.onFrameResult(status);
                     }
                 }
             });

@@ -57,10 +57,15 @@ public class ImageUtil {
         options.inMutable = true;
 
         // 在创建时，options 加入了inMutable属性，这样bitmap就可以修改之后再转换回来。
+        // NV21 数据先压缩为JPEG再解码，RGB_565 数据直接拷入位图
         if (parameters.getPreviewFormat() == ImageFormat.NV21) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new YuvImage(data, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, out);
+            data = out.toByteArray();
             rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } else if (parameters.getPreviewFormat() == ImageFormat.RGB_565) {
-            rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            rawImage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            rawImage.copyPixelsFromBuffer(ByteBuffer.wrap(data));
         }
 
         System.gc();
@@ -130,16 +135,19 @@ public class ImageUtil {
             }
             rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } else if (parameters.getPreviewFormat() == ImageFormat.RGB_565) {
-            rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            rawImage = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+            rawImage.copyPixelsFromBuffer(ByteBuffer.wrap(data));
         }
 
         System.gc();
         Matrix transit = new Matrix();
 
-        // 由于用的前置摄像头，需要将照片调整为镜像
-        transit.postScale(-1, 1);
+        // 前置摄像头需要将照片调整为镜像，后置摄像头不需要
+        if (!useBackCamera) {
+            transit.postScale(-1, 1);
+        }
         // 采集出来的图像以短边作为宽度，需要旋转并调换宽度和高度
-        transit.postRotate(useBackCamera ? -90 : 90);
+        transit.postRotate(90);
 
 
         Bitmap image = Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
@@ -195,13 +203,16 @@ public class ImageUtil {
             // 下方是把剪裁后的字节码转换成Bitmap并返回的逻辑
             rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } else if (compressedFormat == ImageFormat.RGB_565) {
-            rawImage = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            rawImage = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.RGB_565);
+            rawImage.copyPixelsFromBuffer(ByteBuffer.wrap(data));
         }
 
         Matrix transit = new Matrix();
 
-        // 由于用的前置摄像头，需要将照片调整为镜像
-        transit.postScale(-1, 1);
+        // 前置摄像头需要将照片调整为镜像，后置摄像头不需要
+        if (!isUseBackCamera) {
+            transit.postScale(-1, 1);
+        }
         // 前置摄像头需要旋转90度，后置摄像头不旋转
         transit.postRotate(isUseBackCamera ? 0 : 90);
 

@@ -153,7 +153,8 @@ public class VerificationController
                     // 在当前线程打印此异常信息
                     LogUtil.e(TAG, "无法初始化LivenessDetector...", exception);
 
-                    mHandler.post(new Runnable() {
+                    // Posted through the constructor's handler, which uninit does not clear.
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // 向UI线程抛出此异常
@@ -167,7 +168,7 @@ public class VerificationController
                     return;
                 }
 
-                mHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // 通知上层调用线程已完成初始化

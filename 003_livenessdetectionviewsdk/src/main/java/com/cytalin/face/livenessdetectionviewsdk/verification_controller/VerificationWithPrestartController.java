@@ -125,7 +125,8 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
                     currentStep = STEP_READY;
                 } catch (final Exception exception) {
                     LogUtil.e(logTag, "无法初始化LivenessDetector...", exception);
-                    VerificationWithPrestartController.this.handler.post(new Runnable() {
+                    // Posted through the constructor's handler, which uninit does not clear.
+                    handler.post(new Runnable() {
                         public void run() {
                             try {
                                 viewUpdateHandler.onInitializeFail(exception);
@@ -139,7 +140,7 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
                     return;
                 }
 
-                VerificationWithPrestartController.this.handler.post(new Runnable() {
+                handler.post(new Runnable() {
                     public void run() {
                         try {
                             viewUpdateHandler.onInitializeSucc();

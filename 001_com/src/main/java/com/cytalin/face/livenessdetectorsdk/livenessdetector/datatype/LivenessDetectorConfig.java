@@ -174,8 +174,9 @@ public class LivenessDetectorConfig {
       break;
       case ACTION_CONFIG_1_ACTION_ALL_PASS:
       {
-        // This preset and the next two leave fixedActions unchanged, so a capture config applied
-        // earlier stays in fixed mode.
+        // This preset and the ones below leave fixed mode, so the candidate actions are used even
+        // after a capture config.
+        fixedActions = false;
         candidateActionList =
             Arrays.asList(FacialActionType.HEAD_UP, // 点头
             FacialActionType.HEAD_LEFT, // head left
@@ -198,6 +199,7 @@ public class LivenessDetectorConfig {
                 FacialActionType.MOUTH_OPEN,
                 FacialActionType.EYE_CLOSE);
         actionOrderSeed = NO_SEED;
+        fixedActions = false;
         totalActions = 2;
         minPass = 2;
         maxFail = 0;
@@ -213,6 +215,7 @@ public class LivenessDetectorConfig {
                 FacialActionType.MOUTH_OPEN,
                 FacialActionType.EYE_CLOSE);
         actionOrderSeed = NO_SEED;
+        fixedActions = false;
         totalActions = 3;
         minPass = 2;
         maxFail = 1;
@@ -223,6 +226,7 @@ public class LivenessDetectorConfig {
       // Unknown config values fall back to this three-action, all-pass preset.
       default:
       {
+        fixedActions = false;
         totalActions = 3;
         candidateActionList =
             Arrays.asList(FacialActionType.HEAD_UP, // 点头

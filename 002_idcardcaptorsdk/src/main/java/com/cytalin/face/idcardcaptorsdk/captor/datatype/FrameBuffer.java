@@ -110,14 +110,14 @@ public class FrameBuffer {
   // 缓冲越满，越稀疏地接收帧（按序号取模）
   private boolean shouldPushToBuffer(long sequence_id) {
     // With the default capacity of 1, an empty queue gives 0.0 and every frame is accepted. One
-    // queued frame gives 1.0, so only every third sequence id is offered.
+    // queued frame gives 1.0, so only every fourth sequence id is offered.
     float frame_fullness = (float) this.mBuffer.size() / this.mBufferCapacity;
     int mod_selector = 100000;
     if (frame_fullness < 0.5) {
       return true;
     } else if (frame_fullness >= 0.5 && frame_fullness < 0.8) {
       mod_selector = 2;
-    } else if (frame_fullness >= 0.8) {
+    } else if (frame_fullness >= 0.8 && frame_fullness < 0.9) {
       mod_selector = 3;
     } else if (frame_fullness >= 0.9) {
       mod_selector = 4;
