@@ -192,6 +192,7 @@ public class ViewControllerTest
         Thread.sleep(300);
         feed(null, () -> true);
         assertEquals(Arrays.asList("initFail"), log);
+        c.nextAction();
         c.uninit();
 
         // A folder where the model zip is to be copied makes the face capture init fail.

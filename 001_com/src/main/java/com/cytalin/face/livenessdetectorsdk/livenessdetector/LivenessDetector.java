@@ -142,11 +142,11 @@ public class LivenessDetector {
             // init session manager
             sessionManager = new SessionManager();
             // Any non-zero return aborts init with state left uninitialized, after the session is
-            // released and the copied model files are removed.
+            // released and the copied model files are removed. The released session is kept, so a
+            // later nextAction does nothing.
             int rtn = sessionManager.initialize(config.toString(), sessionMode);
             if (rtn != 0) {
                 sessionManager.release();
-                sessionManager = null;
                 cleanModelFiles();
                 throw new Exception("Can't initialize session manager, rtn: " + rtn);
             }
