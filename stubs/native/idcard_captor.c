@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native ID-card captor library ("idcard_captor", served here by
- * libfacial_action.so): every native method of 002's idcard_captor_android_wrapperJNI.
+ * libfacial_action.so): every native method of idcard_captor_android_wrapperJNI.
  * Init reads model_path and sdcard_path from its JSON and the thresholds from the model file
  * (non-zero when unusable or missing); AppendFrame prepares the frame (engine.c) and returns 0
  * when a card is in view (engine.c's card rule), keeping that frame as the best one, 1 when no

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native liveness session library ("facial_action"): every native method of
- * 001's session_managerJNI.
+ * session_managerJNI.
  *
  * initialize reads LivenessDetectorConfig's JSON (total_actions; action_list when given, else the
  * first total_actions of candidate_action_list; min_pass, max_fail, timeout_ms, model_path,
