@@ -97,7 +97,7 @@ public class IDCardCaptor {
             mIdCardCaptureEventHandlerIf = eventListener;
 
             // 初始化业务逻辑参数
-            mFrameBuffer = new FrameBuffer(1);  // 每次只存放一帧图像即可
+            mFrameBuffer = new FrameBuffer(ApplicationParameters.FRAME_BUFFER_CAPACITY);  // 每次只存放一帧图像即可
             // 图像裁剪配置只创建一次，宽高由首次 doDetection 填入
             if (FrameData.sImageConfigForVerify == null) {
                 FrameData.sImageConfigForVerify = new ImageForVerifyConf(0, 0,

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cytalin.camerasdk.CameraManager;
 import com.cytalin.camerasdk.PhotoModule;
 import com.cytalin.face.livenessdetectorsdk.datatype.AccessInfo;
+import com.cytalin.face.livenessdetectorsdk.livenessdetector.configs.ApplicationParameters;
 import com.cytalin.face.livenessdetectorsdk.utilities.algorithms.DetectedRect;
 import com.cytalin.face.livenessdetectorsdk.utilities.algorithms.FaceDetectionUtil;
 import com.cytalin.face.idcardcaptorsdk.utilities.ImageUtil;
@@ -285,7 +286,7 @@ public class CaptureImageFragment extends Fragment implements View.OnTouchListen
             // 3840x2160 becomes 1920x1080.
             if (bitmap.getWidth() > 1925) {
 
-                int newWidth = 1920;
+                int newWidth = ApplicationParameters.ID_CARD_UPLOAD_IMAGE_WIDTH;
                 int newHeight = (int) (newWidth / (float) bitmap.getWidth() * bitmap.getHeight());
 
                 // Odd dimensions are reduced by one so width and height are always even before
@@ -330,7 +331,8 @@ public class CaptureImageFragment extends Fragment implements View.OnTouchListen
                 if (dr.rect.right * 2 < bitmap.getWidth()) {
                     errMsg = "未对准摄像瞄准框";
                     hasFace = false;
-                } else if (dr.rect.width() < 140 || dr.rect.height() < 140) {
+                } else if (dr.rect.width() < ApplicationParameters.REGISTER_IMAGE_MIN_FACE_PIXEL
+                        || dr.rect.height() < ApplicationParameters.REGISTER_IMAGE_MIN_FACE_PIXEL) {
                     errMsg = "上传图像中的人脸太小";
                     LogUtil.e(TAG, "should bigger than 140");
                     LogUtil.e(TAG, "Current size: " + dr.rect.width() + " * " + dr.rect.height());
@@ -390,7 +392,8 @@ public class CaptureImageFragment extends Fragment implements View.OnTouchListen
 
 
         byte[] jpegByteArray;
-        jpegByteArray = ImageUtil.convertBitmapToJPEGByteArray(bitmap, 80);
+        jpegByteArray = ImageUtil.convertBitmapToJPEGByteArray(bitmap,
+                ApplicationParameters.USER_REGISTRATION_UPLOAD_IMAGE_QUALITY);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEGs over 600 KB are shrunk to a quarter of each side at quality 25; over 200 KB only

@@ -121,9 +121,9 @@ public class FaceCaptureController implements CameraManager.CameraPreviewDataCal
                     mPrestartValidator = new PrestartValidator();
                     LivenessDetectorConfig livenessDetectorConfig = new LivenessDetectorConfig();
 
-                    // The validator gets preset 4, not a config from the caller; the caller can
-                    // only set imageProcessParameter.
-                    livenessDetectorConfig.usePredefinedConfig(4);
+                    // The validator gets the face-capture preset, not a config from the caller;
+                    // the caller can only set imageProcessParameter.
+                    livenessDetectorConfig.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_FACE_CAPTURE);
 
                     mPrestartValidator.init(mActivity, mHandler, FaceCaptureController.this, imageProcessParameter,
                             livenessDetectorConfig);

@@ -132,9 +132,9 @@ public class VerificationController
                     mPrestartValidator = new PrestartValidator();
                     LivenessDetectorConfig prestartConfig = new LivenessDetectorConfig();
 
-                    // The validator uses preset 4 with no time limit. Only the liveness detector
-                    // uses the config passed in by the caller.
-                    prestartConfig.usePredefinedConfig(4);
+                    // The validator uses the face-capture preset with no time limit. Only the
+                    // liveness detector uses the config passed in by the caller.
+                    prestartConfig.usePredefinedConfig(LivenessDetectorConfig.ACTION_CONFIG_FACE_CAPTURE);
                     prestartConfig.timeoutMs = Integer.MAX_VALUE;
 
                     mPrestartValidator.init(mActivity, mHandler, VerificationController.this, imageProcessParameter,

@@ -108,14 +108,17 @@ public class LivenessDetector {
             this.listener = livenessStatusListenerIf;
 
             // used to buffer image data
-            frameBuffer = new FrameBuffer(1);
+            frameBuffer = new FrameBuffer(ApplicationParameters.FRAME_BUFFER_CAPACITY);
 
             //传入客户透传信息
             customContent = "custemer_content";
             //configure image processing
             ImageProcessParameter imageProcessParameter = (customImageProcessParameter != null)
                     ? customImageProcessParameter
-                    : new ImageProcessParameter(false, 0.9F, 0.0F, 90);
+                    : new ImageProcessParameter(ApplicationParameters.FACE_IMAGE_SHOULD_FLIP,
+                            ApplicationParameters.FACE_CROP_WIDTH_PERCENT,
+                            ApplicationParameters.FACE_VERTICAL_TOP_PERCENT,
+                            ApplicationParameters.PRE_ROTATION_DEGREE);
 
             if (FrameData.sImageConfigForVerify == null) {
                 // The verify config is static and set only once per process, so parameters passed

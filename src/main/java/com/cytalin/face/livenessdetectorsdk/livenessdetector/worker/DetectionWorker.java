@@ -135,7 +135,8 @@ public class DetectionWorker extends Thread {
     }
     // 通过Native方法处理该帧
     String result = sessionManager.appendFrame(frame.data, FrameData.sImageConfigForVerify,
-        frame.frameId, frame.capturedTime, 70, ApplicationParameters.SAVE_IMAGE);
+        frame.frameId, frame.capturedTime, ApplicationParameters.PAIR_VERIFICATION_IMAGE_QUALITY,
+        ApplicationParameters.SAVE_IMAGE);
     LivenessFrameResult frameResult = new LivenessFrameResult();
     LogUtil.d(TAG, "LivenessFrameResult: " + result);
     // 解析返回结果

@@ -6,10 +6,12 @@ import android.util.Base64;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.LivenessDetector;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.LivenessStatusListenerIf;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.configs.ApplicationParameters;
+import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FacialActionType;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameBuffer;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.FrameData;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessDetectionFrames;
 import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessFrameResult;
+import com.cytalin.face.livenessdetectorsdk.livenessdetector.datatype.LivenessSessionState;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionFrame;
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SessionManager;
 import com.cytalin.face.idcardcaptorsdk.utilities.ImageUtil;
@@ -25,7 +27,7 @@ import org.json.JSONObject;
 public class LivenessDetectorWorker extends Thread {
 
 
-  private int lastActionType = 0;
+  private int lastActionType = FacialActionType.UNKNOWN;
   private LivenessDetector detector;
   private LivenessStatusListenerIf listener;
   private boolean running;
@@ -57,7 +59,7 @@ public class LivenessDetectorWorker extends Thread {
    */
   public void reset() {
     frameBuffer.clear();
-    lastActionType = 0;
+    lastActionType = FacialActionType.UNKNOWN;
     running = true;
   }
 
@@ -158,12 +160,12 @@ public class LivenessDetectorWorker extends Thread {
         }
       }
     });
-    // sessionState 为 2 时检测成功，为 3、4 时检测失败
-    if (frameResultInstance.sessionState == 2
-        || frameResultInstance.sessionState == 3
-        || frameResultInstance.sessionState == 4) {
+    // sessionState 为 PASS 时检测成功，为 FAIL、TIMEOUT 时检测失败
+    if (frameResultInstance.sessionState == LivenessSessionState.SESSION_PASS
+        || frameResultInstance.sessionState == LivenessSessionState.SESSION_FAIL
+        || frameResultInstance.sessionState == LivenessSessionState.SESSION_TIMEOUT) {
       running = false;
-      if (frameResultInstance.sessionState == 2) {
+      if (frameResultInstance.sessionState == LivenessSessionState.SESSION_PASS) {
         String verificationPackage = null; // 首帧特征包
         String verificationPackageFull = null; // 全部帧特征包
         String verificationPackageWithFanpaiFull = null; // 全部帧及优选图特征包
@@ -255,7 +257,8 @@ public class LivenessDetectorWorker extends Thread {
           }
         });
       } else {
-        // Fail states 3 and 4 are passed through unchanged as the failure code.
+        // The fail states SESSION_FAIL and SESSION_TIMEOUT are passed through unchanged as the
+        // failure code.
         final int failCode = frameResultInstance.sessionState;
         handler.post(new Runnable() {
           public void run() {
@@ -276,7 +279,7 @@ public class LivenessDetectorWorker extends Thread {
       final int action = actionType;
       // onActionChanged fires when the action type differs from the previous frame or the native
       // result sets isActionChanged; the first frame always fires it, because lastActionType
-      // starts at 0.
+      // starts at UNKNOWN.
       if (action != lastActionType
           || frameResultInstance.actionChanged) {
         final int prevActionIndex;
@@ -284,7 +287,7 @@ public class LivenessDetectorWorker extends Thread {
         // With a previous action, its index is taken as one before the current one. For example,
         // currentActionIndex 2 gives 1; an index of 0 here is only logged, and the -1 that follows
         // then throws from get().
-        if (lastActionType != 0) {
+        if (lastActionType != FacialActionType.UNKNOWN) {
           prevActionIndex_ = currentActionIndex - 1;
           if (prevActionIndex_ < 0) {
             LogUtil.wtf("LivenessDetectorWorker",
@@ -297,11 +300,11 @@ public class LivenessDetectorWorker extends Thread {
         }
         prevActionIndex = prevActionIndex_;
         final int prevActionType =
-            lastActionType == 0
+            lastActionType == FacialActionType.UNKNOWN
                 ? 0 : frameResultInstance.actionTypes
                 .get(prevActionIndex);
         final int prevActionResult =
-            lastActionType == 0
+            lastActionType == FacialActionType.UNKNOWN
                 ? 0 : frameResultInstance.actionResults
                 .get(prevActionIndex);
         final int currentActionType =
