@@ -138,7 +138,7 @@ public class IDCardCaptor {
 
             // 初创完毕
             mDetectorState = STATE_INITED;
-            Log.i(TAG, "[END] LivenessDetector::init");
+            Log.i(TAG, "[END] IDCardCaptor::init");
         }
     }
 

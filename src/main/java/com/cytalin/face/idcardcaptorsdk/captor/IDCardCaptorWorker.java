@@ -49,7 +49,7 @@ public class IDCardCaptorWorker extends Thread {
                 }
                 doDetectionImpl(imageData);
             } catch (Exception e) {
-                Log.e(TAG, "Unexpected Exception at LivenessDetectorWorker::run", e);
+                Log.e(TAG, "Unexpected Exception at IDCardCaptorWorker::run", e);
             }
         }
         // 避免内存泄漏

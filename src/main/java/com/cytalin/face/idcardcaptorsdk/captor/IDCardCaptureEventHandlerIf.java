@@ -15,7 +15,7 @@ public interface IDCardCaptureEventHandlerIf {
     /**
      * 当捕获到身份证图像时，将图像数据反馈给外部模块
      *
-     * @param CapturedIDCardImage 本次捕获的结果数据
+     * @param capturedIDCardImage 本次捕获的结果数据
      */
-    public void onIDCardCaptured(CapturedIDCardImage CapturedIDCardImage);
+    public void onIDCardCaptured(CapturedIDCardImage capturedIDCardImage);
 }

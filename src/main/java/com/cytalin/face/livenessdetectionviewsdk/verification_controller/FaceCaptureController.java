@@ -268,24 +268,23 @@ public class FaceCaptureController implements CameraManager.CameraPreviewDataCal
                 break;
             }
 
-            // This local shadows the field, and the field is only set below.
-            int mRotationDegree = -1;
+            int rotationDegree = -1;
             // Front camera: (360 - (orientation + degrees) % 360) % 360. Orientation 270 with
             // display at 0 gives (360 - 270) % 360 = 90. Back camera: orientation 90 with display
             // at 90 gives 0.
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || numberOfCameras == 1) {
-                mRotationDegree = (360 - (info.orientation + degrees) % 360) % 360; // compensate the mirror
+                rotationDegree = (360 - (info.orientation + degrees) % 360) % 360; // compensate the mirror
             } else {
-                mRotationDegree = (info.orientation - degrees + 360) % 360;
+                rotationDegree = (info.orientation - degrees + 360) % 360;
             }
 
-            this.mRotationDegree = mRotationDegree;
+            this.mRotationDegree = rotationDegree;
 
             // The value is written into a static shared config, so it also applies to any other
             // reader of FrameData.sImageConfigForVerify.
-            FrameData.sImageConfigForVerify.setPreRotationDegree(mRotationDegree);
+            FrameData.sImageConfigForVerify.setPreRotationDegree(rotationDegree);
 
-            LogUtil.i(TAG, "Camera Rotation: " + mRotationDegree + " & info.facing: " + info.facing);
+            LogUtil.i(TAG, "Camera Rotation: " + rotationDegree + " & info.facing: " + info.facing);
         }
 
         mFrameCount++;

@@ -331,24 +331,24 @@ public class VerificationController
                 break;
             }
 
-            int mRotationDegree = -1;
+            int rotationDegree = -1;
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT || numberOfCameras == 1) {
                 // Worked example: orientation 270 with display at 90 gives (360 - 0) % 360 = 0.
-                mRotationDegree = (360 - (info.orientation + degrees) % 360) % 360; // compensate the mirror
+                rotationDegree = (360 - (info.orientation + degrees) % 360) % 360; // compensate the mirror
             } else {
-                mRotationDegree = (info.orientation - degrees + 360) % 360;
+                rotationDegree = (info.orientation - degrees + 360) % 360;
             }
 
             try {
-                this.mRotationDegree = mRotationDegree;
+                this.mRotationDegree = rotationDegree;
                 // The config is checked again before it is written, and any exception from the
                 // write is swallowed, so mRotationDegree stays cached either way.
                 if (FrameData.sImageConfigForVerify != null) {
-                    FrameData.sImageConfigForVerify.setPreRotationDegree(mRotationDegree);
+                    FrameData.sImageConfigForVerify.setPreRotationDegree(rotationDegree);
                 }
             } catch (Exception e) {
             }
-            LogUtil.i(TAG, "Camera Rotation: " + mRotationDegree + " & info.facing: " + info.facing);
+            LogUtil.i(TAG, "Camera Rotation: " + rotationDegree + " & info.facing: " + info.facing);
         }
 
         mFrameCount++;

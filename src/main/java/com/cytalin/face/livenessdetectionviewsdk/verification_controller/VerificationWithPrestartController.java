@@ -228,7 +228,7 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
     /**
      * 在预览帧回调中，需要判断当前是否在预检测模块，或者在活体检测模块，再将相应的数据送到相应的检测器中进行处理，
      */
-    public void onPreviewFrame(final byte[] data, final CameraManager.CameraProxy camera, final int faces) {
+    public void onPreviewFrame(final byte[] data, final CameraManager.CameraProxy camera, final int orientation) {
         // The rotation is worked out only once, on the first preview frame, and cached in
         // preRotationDegree. -1 means "not yet computed", so a later change of display rotation is
         // not picked up.

@@ -48,9 +48,9 @@ public class FrameBuffer {
       // Counts every frame offered, including rejected ones, so the modulo thinning below spreads
       // over the whole camera stream.
       this.mSequenceId += 1;
-      boolean shouldAdded = shouldPushToBuffer(this.mSequenceId);
-      boolean isCooldownRejct = shouldCooldownReject();
-      if (shouldAdded && !isCooldownRejct) {
+      boolean shouldAdd = shouldPushToBuffer(this.mSequenceId);
+      boolean isCooldownReject = shouldCooldownReject();
+      if (shouldAdd && !isCooldownReject) {
         // Non-blocking. With a full queue the frame is dropped and false is returned, so the
         // camera thread never waits here.
         return mBuffer.offer(frameData);

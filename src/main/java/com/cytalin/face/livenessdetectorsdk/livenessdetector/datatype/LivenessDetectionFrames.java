@@ -18,10 +18,10 @@ public class LivenessDetectionFrames {
   public byte[][] verificationPackageFullNoEncrypted;
   public byte[][] verificationPackageFullWithFanpaiNoEncrypted;
 
-  public LivenessDetectionFrames(String verificationPackageA, String verificationPackageB,String verificationPackageC) {
+  public LivenessDetectionFrames(String verificationPackage, String verificationPackageFull,String verificationPackageWithFanpaiFull) {
     // A null argument is not checked before decoding; decoding fails on a null string.
-    this.verificationPackage = Base64.decode(verificationPackageA, Base64.NO_WRAP);
-    this.verificationPackageFull = Base64.decode(verificationPackageB, Base64.NO_WRAP);
-    this.verificationPackageWithFanpaiFull = Base64.decode(verificationPackageC, Base64.NO_WRAP);
+    this.verificationPackage = Base64.decode(verificationPackage, Base64.NO_WRAP);
+    this.verificationPackageFull = Base64.decode(verificationPackageFull, Base64.NO_WRAP);
+    this.verificationPackageWithFanpaiFull = Base64.decode(verificationPackageWithFanpaiFull, Base64.NO_WRAP);
   }
 }

@@ -28,7 +28,7 @@ public class DetectionWorker extends Thread {
 
   private static final String TAG = "LivenessDetectorWorker";
   // 所在的检测器
-  private LivenessDetector activity;
+  private LivenessDetector detector;
   // 用于回调的Handler
   final private Handler handler;
   // 监听器 (是一个接口)
@@ -53,13 +53,13 @@ public class DetectionWorker extends Thread {
   /**
    * 构造函数
    */
-  public DetectionWorker(LivenessDetector activity, String sessionId) {
+  public DetectionWorker(LivenessDetector detector, String sessionId) {
     setName("LivenessDetectorWorker");
-    this.activity = activity;
-    handler = activity.getHandler();
-    listener = activity.getLivenessResultListener();
-    frameBuffer = activity.getFrameBuffer();
-    sessionManager = activity.getSessionManagerSync();
+    this.detector = detector;
+    handler = detector.getHandler();
+    listener = detector.getLivenessResultListener();
+    frameBuffer = detector.getFrameBuffer();
+    sessionManager = detector.getSessionManagerSync();
     running = true;
     this.sessionId = sessionId;
     if(this.sessionId == null) this.sessionId = "";
@@ -117,7 +117,7 @@ public class DetectionWorker extends Thread {
 
     // References are released only after the loop exits; processFrame checks sessionManager for
     // null for this reason.
-    activity = null;
+    detector = null;
     listener = null;
     frameBuffer = null;
     sessionManager = null;
@@ -158,7 +158,7 @@ public class DetectionWorker extends Thread {
 
     // 3. process whether the detection has finished
     final int status = frameResult.sessionState;
-    final int mouthScore = frameResult.remainTimeoutMilliSecond;
+    final int remainTimeout = frameResult.remainTimeoutMilliSecond;
 
     // send out notifications
     handler.post(new Runnable() {
@@ -166,7 +166,7 @@ public class DetectionWorker extends Thread {
       public void run() {
         if (listener != null) {
           try {
-            listener.onFrameDetected(currentAction, actionScore, status, mouthScore);
+            listener.onFrameDetected(currentAction, actionScore, status, remainTimeout);
           } catch (Exception e) {
             LogUtil.e(TAG, "Unexpected Exception", e);
           }
@@ -183,9 +183,9 @@ public class DetectionWorker extends Thread {
       running = false;
 
       if (frameResult.sessionState == LivenessSessionState.SESSION_PASS) {
-        String jpegJson = null;
-        String jpegJsonAll = null;
-        String jpegSerialAll = null;
+        String verificationPackage = null;
+        String verificationPackageFull = null;
+        String verificationPackageWithFanpaiFull = null;
         JSONObject jpegListJsonObject = new JSONObject();
         JSONArray jpegJsonArray = new JSONArray();
         try {
@@ -207,14 +207,14 @@ public class DetectionWorker extends Thread {
             if(index==0) {
               JSONObject temp_pack_first_jpeg = new JSONObject();
               temp_pack_first_jpeg.put("jpeg_list", jpegJsonArray);
-              jpegJson = sessionManager.packVerificationPackage(sessionId, temp_pack_first_jpeg.toString(), jpegListJsonObject.toString(), 2);
+              verificationPackage = sessionManager.packVerificationPackage(sessionId, temp_pack_first_jpeg.toString(), jpegListJsonObject.toString(), 2);
             }
           }
           JSONObject temp_pack_jpeg = new JSONObject();
           temp_pack_jpeg.put("jpeg_list", jpegJsonArray);
           // The full package holds every frame's JPEG, while jpeg_list is still the empty array
           // put in at the start.
-          jpegJsonAll = sessionManager.packVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 2);
+          verificationPackageFull = sessionManager.packVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 2);
 
           SessionFrame sessionFrame = sessionManager.getBestFrame();
           int width = sessionFrame.getWidth();
@@ -229,13 +229,13 @@ public class DetectionWorker extends Thread {
           // jpeg_list is replaced by the single final-frame JPEG before building the third
           // package, which uses mode 3 instead of 2.
           jpegListJsonObject.put("jpeg_list", jpegJsonF);
-          jpegSerialAll = sessionManager.packVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 3);
+          verificationPackageWithFanpaiFull = sessionManager.packVerificationPackage(sessionId, temp_pack_jpeg.toString(), jpegListJsonObject.toString(), 3);
         } catch (JSONException e) {
           LogUtil.e(TAG, "Failed to pack JPEG List Json", e);
         }
         // If a JSONException stopped packing early, some of these strings stay null when they
         // reach the constructor.
-        final LivenessDetectionFrames frames = new LivenessDetectionFrames(jpegJson, jpegJsonAll, jpegSerialAll);
+        final LivenessDetectionFrames frames = new LivenessDetectionFrames(verificationPackage, verificationPackageFull, verificationPackageWithFanpaiFull);
         handler.post(new Runnable() {
           @Override
           public void run() {
@@ -286,15 +286,14 @@ public class DetectionWorker extends Thread {
       // For the first action (lastAction UNKNOWN) the old action and old score are reported as 0.
       final int oldAction = (lastAction == FacialActionType.UNKNOWN) ? 0 : frameResult.actionTypes.get(oldIdx);
       final int oldScore = (lastAction == FacialActionType.UNKNOWN) ? 0 : frameResult.actionResults.get(oldIdx);
-      // Named as a score but read from actionTypes, so this value is an action type.
-      final int currentScore = frameResult.actionTypes.get(currentActionIndex);
+      final int currentActionType = frameResult.actionTypes.get(currentActionIndex);
       handler.post(new Runnable() {
         @Override
         public void run() {
           LogUtil.d(TAG, "[LivenessDetectorWorker] Will call onActionChanged();");
           if (listener != null) {
             try {
-              listener.onActionChanged(oldAction, oldScore, currentScore, currentActionIndex);
+              listener.onActionChanged(oldAction, oldScore, currentActionType, currentActionIndex);
             } catch (Exception e) {
               LogUtil.e(TAG, "Unexpected Exception calling onActionChanged()", e);
             }

@@ -197,19 +197,19 @@ public class LivenessDetectorWorker extends Thread {
             jpegArray.put(Base64.encodeToString(jpegData, Base64.NO_WRAP));
 
             if (i == 0) {
-              JSONObject jsonObjectNoEncypted = new JSONObject();
-              jsonObjectNoEncypted.put("jpeg_list", jpegArray);
+              JSONObject jsonObjectNoEncrypted = new JSONObject();
+              jsonObjectNoEncrypted.put("jpeg_list", jpegArray);
               verificationPackage = sessionManager.packVerificationPackage(sessionId,
-                  jsonObjectNoEncypted.toString(),
+                  jsonObjectNoEncrypted.toString(),
                   jsonObjectPackParameter.toString(), 2);
             }
           }
 
           // After the loop, jpegArray holds every frame, which gives the full package.
-          JSONObject jsonObjectNoEncypted = new JSONObject();
-          jsonObjectNoEncypted.put("jpeg_list", jpegArray);
+          JSONObject jsonObjectNoEncrypted = new JSONObject();
+          jsonObjectNoEncrypted.put("jpeg_list", jpegArray);
           verificationPackageFull = sessionManager.packVerificationPackage(sessionId,
-              jsonObjectNoEncypted.toString(),
+              jsonObjectNoEncrypted.toString(),
               jsonObjectPackParameter.toString(), 2);
 
           // 优选帧图像
@@ -230,7 +230,7 @@ public class LivenessDetectorWorker extends Thread {
           // still the full one; this package is packed with mode 3, not 2.
           jsonObjectPackParameter.put("jpeg_list", jpegArray);
           verificationPackageWithFanpaiFull = sessionManager.packVerificationPackage(sessionId,
-              jsonObjectNoEncypted.toString(),
+              jsonObjectNoEncrypted.toString(),
               jsonObjectPackParameter.toString(), 3);
 
 
