@@ -32,8 +32,7 @@ public class ImageUtil {
     public static Bitmap getRotateBitmap(Bitmap b, float rotateDegree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotateDegree);
-        Bitmap rotaBitmap = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
-        return rotaBitmap;
+        return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, false);
     }
 
     /**
@@ -87,9 +86,7 @@ public class ImageUtil {
 
         // The preview width and height set in the options are not used by decodeByteArray, so the
         // size comes from the decoded data itself.
-        Bitmap image = Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
-
-        return image;
+        return Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
     }
 
 
@@ -150,9 +147,7 @@ public class ImageUtil {
         transit.postRotate(90);
 
 
-        Bitmap image = Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
-
-        return image;
+        return Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
     }
 
     /**
@@ -216,9 +211,7 @@ public class ImageUtil {
         // 前置摄像头需要旋转90度，后置摄像头不旋转
         transit.postRotate(isUseBackCamera ? 0 : 90);
 
-        Bitmap image = Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
-
-        return image;
+        return Bitmap.createBitmap(rawImage, 0, 0, rawImage.getWidth(), rawImage.getHeight(), transit, true);
     }
 
     /**
@@ -251,8 +244,7 @@ public class ImageUtil {
         if (argbData == null || width <= 0 || height <= 0) return null;
         final Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         image.setPixels(argbData, 0, width, 0, 0, width, height);
-        final byte[] data = convertBitmapToJPEGByteArray(image, jpgQuality);
-        return data;
+        return convertBitmapToJPEGByteArray(image, jpgQuality);
     }
 
     /**

@@ -347,7 +347,6 @@ public class CaptureImageFragment extends Fragment implements View.OnTouchListen
 
             android.hardware.Camera.CameraInfo info =
                     new android.hardware.Camera.CameraInfo();
-            int cameraId = 0;
             int numberOfCameras = android.hardware.Camera.getNumberOfCameras();
             int cameraEmphasized = mode == CAPTURE_MODE_BACK_CAMERA ?
                     Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -240,11 +240,10 @@ public class FaceCaptureController implements CameraManager.CameraPreviewDataCal
         // 先获得当前系统的默认摄像机的相应拍照的方向
         if (mRotationDegree == -1) {
             CameraInfo info = new CameraInfo();
-            int cameraId = 0;
             int numberOfCameras = Camera.getNumberOfCameras();
             int cameraFacing = CameraInfo.CAMERA_FACING_FRONT;
             // The loop leaves info holding the first front camera, or the last camera if none
-            // faces front. cameraId is never set here.
+            // faces front.
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.getCameraInfo(i, info);
                 if (info.facing == cameraFacing) {

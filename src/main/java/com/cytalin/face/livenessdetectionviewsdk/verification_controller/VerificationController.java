@@ -305,7 +305,6 @@ public class VerificationController
         // 先获得当前系统的默认摄像机的相应拍照的方向
         if (mRotationDegree == -1) {
             CameraInfo info = new CameraInfo();
-            int cameraId = 0;
             int numberOfCameras = Camera.getNumberOfCameras();
             int cameraFacing = CameraInfo.CAMERA_FACING_FRONT;
             for (int i = 0; i < numberOfCameras; i++) {

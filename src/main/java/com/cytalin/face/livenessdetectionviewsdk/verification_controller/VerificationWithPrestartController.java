@@ -234,8 +234,6 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
         // not picked up.
         if (preRotationDegree == -1) {
             // 首次收到预览帧时计算预旋转角度
-            // save frontal camera's id
-            int FrontalCameraId = -1;
             // Get the number of cameras
             int numberOfCameras = Camera.getNumberOfCameras();
             // Iterate over all cameras
@@ -244,9 +242,7 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
             // the data of the last camera queried, and that camera's orientation is used below.
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.getCameraInfo(i, info);
-                // get and save frontal camera's id
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    FrontalCameraId = i;
                     break;
                 }
             }
@@ -342,7 +338,7 @@ public class VerificationWithPrestartController implements CameraManager.CameraP
         LogUtil.i(logTag, "[BEGIN] onPrestartSuccess");
         // The UI is notified before the step advances. A step check made during the UI callback
         // therefore still sees STEP_PRESTART.
-        VerificationWithPrestartController.this.viewUpdateHandler.onPrestartSuccess(image);
+        viewUpdateHandler.onPrestartSuccess(image);
         nextVerificationStep();
         LogUtil.i(logTag, "[END] onPrestartSuccess");
     }

@@ -157,8 +157,7 @@ public class OcrClient {
     public OcrResult doIdCardOCR(String sessionId, int ocrMode, byte[] imageContent)
             throws TimeoutException, IOException {
         // NO_WRAP keeps the base64 text on one line so it can go directly into the JSON string.
-        String strImageContent = Base64.encodeToString(imageContent, Base64.NO_WRAP);
-        return doIdCardOCR(sessionId, ocrMode, strImageContent);
+        return doIdCardOCR(sessionId, ocrMode, Base64.encodeToString(imageContent, Base64.NO_WRAP));
     }
 
 }

@@ -34,7 +34,7 @@ public class FrameBuffer {
    * construction time.
    */
   private long mRejectUntil = System.currentTimeMillis();
-  private Long mSequenceId = (long) 0;
+  private long mSequenceId = 0;
   private Object mMutex = new Object();
 
   /**
@@ -74,13 +74,8 @@ public class FrameBuffer {
     try {
       // Waits at most FRAME_BUFFER_POLL_TIMEOUT_MILLISECOND (200 ms), so a consumer loop can wake
       // and check for stop requests even when no frames arrive.
-      FrameData data = mBuffer.poll(ApplicationParameters.FRAME_BUFFER_POLL_TIMEOUT_MILLISECOND,
+      return mBuffer.poll(ApplicationParameters.FRAME_BUFFER_POLL_TIMEOUT_MILLISECOND,
           TimeUnit.MILLISECONDS);
-      if (data != null) {
-        return data;
-      } else {
-        return null;
-      }
     } catch (NullPointerException e) {
       LogUtil.e(TAG, "buffer take: ", e);
       return null;

@@ -100,9 +100,6 @@ public class FacialActionType {
   public static List<String> getStepHintAnimationList(
       int facialActionType) {
 
-    // This local is not used; names come from getStringResourceName.
-    String prefix = "cytalin_step_hint_";
-
     List<String> retList = new ArrayList();
     // Every sequence starts with the neutral hint, so the list is never empty.
     retList.add(getStringResourceName(FacialActionType.UNKNOWN));

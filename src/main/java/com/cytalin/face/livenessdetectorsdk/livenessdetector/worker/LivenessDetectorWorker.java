@@ -175,8 +175,6 @@ public class LivenessDetectorWorker extends Thread {
 
         JSONArray jpegArray;
 
-        sessionManager.getFrameCount();
-
         JSONObject jsonObjectPackParameter = new JSONObject();
         jpegArray = new JSONArray();
         try {
@@ -276,29 +274,26 @@ public class LivenessDetectorWorker extends Thread {
         });
       }
     } else {
-      final int action = actionType;
       // onActionChanged fires when the action type differs from the previous frame or the native
       // result sets isActionChanged; the first frame always fires it, because lastActionType
       // starts at UNKNOWN.
-      if (action != lastActionType
+      if (actionType != lastActionType
           || frameResultInstance.actionChanged) {
-        final int prevActionIndex;
-        int prevActionIndex_;
+        int prevActionIndex;
         // With a previous action, its index is taken as one before the current one. For example,
         // currentActionIndex 2 gives 1; an index of 0 here is only logged, and the -1 that follows
         // then throws from get().
         if (lastActionType != FacialActionType.UNKNOWN) {
-          prevActionIndex_ = currentActionIndex - 1;
-          if (prevActionIndex_ < 0) {
+          prevActionIndex = currentActionIndex - 1;
+          if (prevActionIndex < 0) {
             LogUtil.wtf("LivenessDetectorWorker",
                 "First Action should never be 'isActionChanged'.");
           }
         } else {
           // With no previous action, prev type and result are reported as 0 and the index is not
           // read.
-          prevActionIndex_ = 0;
+          prevActionIndex = 0;
         }
-        prevActionIndex = prevActionIndex_;
         final int prevActionType =
             lastActionType == FacialActionType.UNKNOWN
                 ? 0 : frameResultInstance.actionTypes
@@ -331,7 +326,7 @@ public class LivenessDetectorWorker extends Thread {
       }
       // This is updated only in non-terminal states, so after success or failure it keeps the last
       // in-progress action until another frame arrives.
-      lastActionType = action;
+      lastActionType = actionType;
     }
   }
 }
